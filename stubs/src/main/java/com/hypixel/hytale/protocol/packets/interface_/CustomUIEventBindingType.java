@@ -1,0 +1,5 @@
+// Stand-in for the game server's API (stubs/): only what the plugin calls, doing the real work.
+package com.hypixel.hytale.protocol.packets.interface_;
+
+/** Activating is a click, RightClicking a right-click. */
+public enum CustomUIEventBindingType { Activating, RightClicking }
