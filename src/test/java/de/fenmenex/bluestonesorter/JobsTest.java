@@ -3,15 +3,13 @@ package de.fenmenex.bluestonesorter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static de.fenmenex.bluestonesorter.TestServer.config;
 import static de.fenmenex.bluestonesorter.TestServer.file;
 import static de.fenmenex.bluestonesorter.TestServer.run;
+import static de.fenmenex.bluestonesorter.TestServer.runEditingConfigAtReload;
 import static de.fenmenex.bluestonesorter.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -50,15 +48,7 @@ class JobsTest {
 
     @Test
     void reloadReadsTheEditedConfig() throws Exception {
-        Path cfg = file(dir, "config.json");
-        String out = run(dir, new BufferedReader(new StringReader("player Alice\nop Alice\n/gbs reload\n")) {
-            @Override
-            public String readLine() throws IOException {
-                String line = super.readLine();
-                if ("/gbs reload".equals(line)) Files.writeString(cfg, "{\"radius\": 7, \"maxItemsPerCycle\": 3}");
-                return line;
-            }
-        });
+        String out = runEditingConfigAtReload(dir, "{\"radius\": 7, \"maxItemsPerCycle\": 3}", "player Alice", "op Alice", "/gbs reload");
         assertTrue(out.contains("Config reloaded: radius=7, itemsPerCycle=3, cycleMs=200"), out);
     }
 

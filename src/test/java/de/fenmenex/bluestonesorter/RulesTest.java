@@ -5,9 +5,6 @@ import org.bson.BsonDocument;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -15,6 +12,7 @@ import static de.fenmenex.bluestonesorter.TestServer.chest;
 import static de.fenmenex.bluestonesorter.TestServer.config;
 import static de.fenmenex.bluestonesorter.TestServer.file;
 import static de.fenmenex.bluestonesorter.TestServer.run;
+import static de.fenmenex.bluestonesorter.TestServer.runEditingConfigAtReload;
 import static de.fenmenex.bluestonesorter.TestServer.saveChests;
 import static de.fenmenex.bluestonesorter.TestServer.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -90,19 +88,9 @@ class RulesTest {
 
     @Test
     void loadConfigPutsBackOutOfRangeValuesAndKeepsTheOldConfigOnABrokenFile() throws Exception {
-        Path cfg = file(dir, "config.json");
         config(dir, "{\"radius\": 7, \"maxStackPerSlot\": 0, \"cycleMillis\": 10}");
-        String out = run(dir, new BufferedReader(new StringReader("player Alice\nop Alice\n/gbs reload\n")) {
-            @Override
-            public String readLine() throws IOException {
-                String line = super.readLine();
-                if ("/gbs reload".equals(line)) {
-                    assertTrue(Files.readString(cfg).contains("\"maxStackPerSlot\": 99"));
-                    Files.writeString(cfg, "{ broken");
-                }
-                return line;
-            }
-        });
+        String out = runEditingConfigAtReload(dir, "{ broken", "player Alice", "op Alice", "/gbs reload");
+        assertTrue(Files.readString(file(dir, "config.json")).contains("\"maxStackPerSlot\": 99"));
         assertTrue(out.contains("Config reloaded: radius=7, itemsPerCycle=64, cycleMs=200"), out);
     }
 

@@ -4,6 +4,7 @@ import com.hypixel.hytale.server.console.Console;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -18,8 +19,21 @@ final class TestServer {
         return run(dir, new BufferedReader(new StringReader(String.join("\n", lines))));
     }
 
+    /** Like run, but config.json is written anew just before the console reads "/gbs reload". */
+    static String runEditingConfigAtReload(Path dir, String json, String... lines) throws Exception {
+        Path cfg = file(dir, "config.json");
+        return run(dir, new BufferedReader(new StringReader(String.join("\n", lines))) {
+            @Override
+            public String readLine() throws IOException {
+                String line = super.readLine();
+                if ("/gbs reload".equals(line)) Files.writeString(cfg, json);
+                return line;
+            }
+        });
+    }
+
     /** Each run is a fresh server, so the plugin's static state from an earlier run is dropped. */
-    static String run(Path dir, BufferedReader in) throws Exception {
+    private static String run(Path dir, BufferedReader in) throws Exception {
         Sorter.CHESTS.clear();
         Sorter.CONFIG = new Sorter.Config();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
