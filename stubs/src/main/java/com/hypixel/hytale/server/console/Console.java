@@ -81,7 +81,7 @@ public final class Console {
     public void run(BufferedReader in) throws IOException, InterruptedException {
         for (String line = in.readLine(); line != null && !line.trim().equals("stop"); line = in.readLine()) {
             String[] w = line.trim().split("\\s+");
-            if (w[0].equals("wait") && w.length == 2) {
+            if (w[0].equals("wait") && w.length == 2 && w[1].matches("\\d+")) {
                 Thread.sleep(Long.parseLong(w[1]));
             } else if (!w[0].isEmpty()) {
                 CompletableFuture.runAsync(() -> runLine(w), world::execute).join();
