@@ -154,7 +154,7 @@ public final class Console {
                 out.println("Broke " + block + ".");
             }
             case "craft" -> {
-                if (fire(new CraftRecipeEvent.Pre(new CraftingRecipe(new MaterialQuantity(w[1], 1)))).isCancelled()) {
+                if (fire(new CraftRecipeEvent.Pre(new CraftingRecipe(new MaterialQuantity(w[1])))).isCancelled()) {
                     out.println("Craft cancelled.");
                 } else {
                     Player.giveItem(new ItemStack(w[1], 1), current, store);

@@ -25,7 +25,5 @@ public final class PlayerRef {
 
     public UUID getUuid() { return uuid; }
 
-    public String getUsername() { return username; }
-
     public void sendMessage(Message message) { screen.println("[" + username + "] " + message.getText()); }
 }
