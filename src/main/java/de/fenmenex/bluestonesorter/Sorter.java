@@ -987,8 +987,14 @@ public final class Sorter {
                     // With no Player component, the block is still cleared but nothing is handed
                     // out.
                     if (player != null) {
-                        try { Player.giveItem(new ItemStack(toolItem, 1), playerRef, store); } catch (Exception ignored) {}
-                        for (ItemStack ist : drops) { try { Player.giveItem(ist, playerRef, store); } catch (Exception ignored) {} }
+                        // What does not fit in the player's inventory stays in the chest, which is
+                        // put back with it, just as takeSlot keeps what the player did not receive.
+                        // The chest's own item is given only once all its contents were.
+                        data.items = new HashMap<>();
+                        for (ItemStack ist : drops) { try { ItemStack rem = Player.giveItem(ist, playerRef, store).getRemainder(); if (rem != null && !rem.isEmpty()) addStack(data, serialize(rem)); } catch (Exception ignored) {} }
+                        ItemStack left = null;
+                        if (data.items.isEmpty()) { try { left = Player.giveItem(new ItemStack(toolItem, 1), playerRef, store).getRemainder(); } catch (Exception ignored) {} }
+                        if (!data.items.isEmpty() || (left != null && !left.isEmpty())) { W7.setBlock(world, x, y, z, toolItem); CHESTS.put(k, data); save(); }
                     }
                 });
             } catch (Exception ignored) {}

@@ -138,8 +138,18 @@ class JobsTest {
                 "player Bob", "break 0 0 0", "/gbs count", "player Alice", "break 0 0 0", "inv", "look 0 0 0", "/gbs count");
         assertTrue(out.contains("[Bob] This block belongs to someone else."), out);
         assertTrue(out.contains("[Bob] 0 input, 1 output"), out);
-        assertTrue(out.contains("hotbar: [0] Fenmenex_Sorter_Collector x1 [1] Wood x3"), out);
+        assertTrue(out.contains("hotbar: [0] Wood x3 [1] Fenmenex_Sorter_Collector x1"), out);
         assertTrue(out.contains("Nothing there.\n[Alice] 0 input, 0 output"), out);
+    }
+
+    @Test
+    void aBreakLeavesInTheChestWhatAFullInventoryCannotTake() throws Exception {
+        String out = run(dir, "player Alice", "op Alice", "/gbs collector", "place 0 0 0", "give Wood 30", "use 0 0 0",
+                "give Iron 60", "use 0 0 0", "give Stone 5300", "break 0 0 0", "inv", "look 0 0 0", "/gbs count");
+        assertTrue(out.contains("[7] Stone x100 [8] Wood x30\nFenmenex_Sorter_Collector, chest: (empty)"), out);
+        assertTrue(out.contains("[Alice] 0 input, 1 output"), out);
+        assertFalse(out.contains("Fenmenex_Sorter_Collector x"), out);
+        assertEquals(60, stored(dir, 0, 0, 0, "Iron"));
     }
 
     @Test
