@@ -892,6 +892,7 @@ public final class Sorter {
                                      @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> cb,
                                      @Nonnull PlaceBlockEvent event) {
             try {
+                if (event.isCancelled()) return; // another system may have already denied it
                 // Only placements made with one of the three sorter items are tracked.
                 ItemStack held = event.getItemInHand();
                 if (held == null) return;

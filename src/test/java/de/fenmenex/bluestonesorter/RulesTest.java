@@ -1,12 +1,20 @@
 package de.fenmenex.bluestonesorter;
 
+import com.hypixel.hytale.component.ArchetypeChunk;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.event.events.ecs.PlaceBlockEvent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import org.bson.BsonDocument;
+import org.joml.Vector3i;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 
 import static de.fenmenex.bluestonesorter.TestServer.chest;
 import static de.fenmenex.bluestonesorter.TestServer.config;
@@ -104,6 +112,16 @@ class RulesTest {
         String out = run(dir, "player Alice", "/gbs count", "use 2 0 0");
         assertTrue(out.contains("0 input, 1 output, 0 hopper"), out);
         assertTrue(out.contains("Sorter Output Chest  -  0 / 72 slots used"), out);
+    }
+
+    @Test
+    void aPlacementThatAnotherSystemCancelledIsNotTracked() {
+        Store<EntityStore> store = new World("default").getEntityStore().getStore();
+        PlaceBlockEvent event = new PlaceBlockEvent(new ItemStack(Sorter.HUB_ITEM, 1), new Vector3i(0, 0, 0));
+        event.setCancelled(true);
+        Sorter.CHESTS.clear();
+        new Sorter.PlaceSystem().dispatch(0, new ArchetypeChunk<>(store, List.of(store.addEntity(Map.of()))), store, event);
+        assertTrue(Sorter.CHESTS.isEmpty());
     }
 
     @Test
