@@ -48,6 +48,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -217,7 +218,11 @@ public final class Sorter {
                 if (c.items == null) c.items = new HashMap<>();
                 CHESTS.put(key(c.world, c.x, c.y, c.z), c);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // A save file that cannot be read is copied aside before the next save replaces it,
+            // so the chests it holds are not lost.
+            try { Path f = PLUGIN.getDataDirectory().resolve("sorter.json"); Files.copy(f, f.resolveSibling("sorter.json.broken"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
+        }
     }
     static void save() {
         try {

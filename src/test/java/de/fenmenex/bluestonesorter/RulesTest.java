@@ -115,6 +115,14 @@ class RulesTest {
     }
 
     @Test
+    void anUnreadableSaveFileIsCopiedAsideBeforeTheNextSave() throws Exception {
+        String broken = "{\"chests\": [{\"world\": \"default\", \"items\": {}},]]";
+        Files.writeString(file(dir, "sorter.json"), broken);
+        run(dir, "player Alice", "op Alice", "/gbs hub", "place 0 0 0");
+        assertEquals(broken, Files.readString(file(dir, "sorter.json.broken")));
+    }
+
+    @Test
     void aPlacementThatAnotherSystemCancelledIsNotTracked() {
         Store<EntityStore> store = new World("default").getEntityStore().getStore();
         PlaceBlockEvent event = new PlaceBlockEvent(new ItemStack(Sorter.HUB_ITEM, 1), new Vector3i(0, 0, 0));
