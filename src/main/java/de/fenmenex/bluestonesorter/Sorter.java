@@ -175,11 +175,11 @@ public final class Sorter {
             Path cfg = PLUGIN.getDataDirectory().resolve("config.json");
             if (Files.exists(cfg)) {
                 // Fields missing from the file keep the defaults of a new Config, and any read or
-                // parse error leaves the previous CONFIG as it was.
+                // parse error leaves the previous CONFIG and the file as they were.
                 Config loaded = GSON.fromJson(new String(Files.readAllBytes(cfg)), Config.class);
                 if (loaded != null) CONFIG = loaded;
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) { return; }
         // Values outside their range fall back to the defaults, so a zero or negative value cannot
         // stall routing or size chests to nothing.
         if (CONFIG.radius <= 0) CONFIG.radius = 16;
@@ -195,8 +195,8 @@ public final class Sorter {
         if (CONFIG.recipeHubEnabled == null) CONFIG.recipeHubEnabled = Boolean.TRUE;
         if (CONFIG.recipeCollectorEnabled == null) CONFIG.recipeCollectorEnabled = Boolean.TRUE;
         if (CONFIG.recipeHopperEnabled == null) CONFIG.recipeHopperEnabled = Boolean.TRUE;
-        // The normalised config is written back on every load, so defaults and corrected values
-        // show up in the file.
+        // The normalised config is written back unless the file could not be read, so defaults and
+        // corrected values show up in the file.
         try { // re-write so new/missing fields appear
             Files.createDirectories(PLUGIN.getDataDirectory());
             Files.write(PLUGIN.getDataDirectory().resolve("config.json"), GSON.toJson(CONFIG).getBytes());

@@ -98,7 +98,7 @@ class RulesTest {
     void loadConfigPutsBackOutOfRangeValuesAndKeepsTheOldConfigOnABrokenFile() throws Exception {
         config(dir, "{\"radius\": 7, \"maxStackPerSlot\": 0, \"cycleMillis\": 10}");
         String out = runEditingConfigAtReload(dir, "{ broken", "player Alice", "op Alice", "/gbs reload");
-        assertTrue(Files.readString(file(dir, "config.json")).contains("\"maxStackPerSlot\": 99"));
+        assertEquals("{ broken", Files.readString(file(dir, "config.json")));
         assertTrue(out.contains("Config reloaded: radius=7, itemsPerCycle=64, cycleMs=200"), out);
     }
 
