@@ -224,12 +224,13 @@ public final class Sorter {
             try { Path f = PLUGIN.getDataDirectory().resolve("sorter.json"); Files.copy(f, f.resolveSibling("sorter.json.broken"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
         }
     }
-    static void save() {
+    static synchronized void save() {
         try {
             Files.createDirectories(PLUGIN.getDataDirectory());
             String json;
             // The JSON is built under LOCK so no item map changes mid-serialization. The file
-            // write happens outside the lock to keep routing from waiting on disk.
+            // write happens outside the lock to keep routing from waiting on disk; saves from
+            // different threads take turns, so an older snapshot never lands after a newer one.
             synchronized (LOCK) {
                 SaveFile sf = new SaveFile();
                 sf.chests.addAll(CHESTS.values());
