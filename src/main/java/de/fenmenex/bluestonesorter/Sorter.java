@@ -990,7 +990,7 @@ public final class Sorter {
                             }
                         } catch (Exception e) {}
                     }
-                    try { W7.setBlock(world, x, y, z, "Empty"); } catch (Exception e) {}
+                    try { WorldBlocks.setBlock(world, x, y, z, "Empty"); } catch (Exception e) {}
                     // With no Player component, the block is still cleared but nothing is handed
                     // out.
                     if (player != null) {
@@ -1001,7 +1001,7 @@ public final class Sorter {
                         for (ItemStack ist : drops) { try { ItemStack rem = Player.giveItem(ist, playerRef, store).getRemainder(); if (rem != null && !rem.isEmpty()) addStack(data, serialize(rem)); } catch (Exception ignored) {} }
                         ItemStack left = null;
                         if (data.items.isEmpty()) { try { left = Player.giveItem(new ItemStack(toolItem, 1), playerRef, store).getRemainder(); } catch (Exception ignored) {} }
-                        if (!data.items.isEmpty() || (left != null && !left.isEmpty())) { W7.setBlock(world, x, y, z, toolItem); CHESTS.put(k, data); save(); }
+                        if (!data.items.isEmpty() || (left != null && !left.isEmpty())) { WorldBlocks.setBlock(world, x, y, z, toolItem); CHESTS.put(k, data); save(); }
                     }
                 });
             } catch (Exception ignored) {}

@@ -3,9 +3,9 @@ package de.fenmenex.bluestonesorter;
 import com.hypixel.hytale.server.core.universe.world.World;
 
 /** Block changes the sorter makes in a world. */
-final class W7 {
+final class WorldBlocks {
 
-    private W7() {}
+    private WorldBlocks() {}
 
     /** Sets the block at a cell; "Empty" clears it. */
     static void setBlock(World world, int x, int y, int z, String blockId) {
