@@ -907,7 +907,7 @@ public final class Sorter {
                 boolean collector = COLLECTOR_ITEM.equals(id);
                 boolean hopper = HOPPER_ITEM.equals(id);
                 if (!hub && !collector && !hopper) return;
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 Vector3i target = event.getTargetBlock();
                 String owner = null;
@@ -935,7 +935,7 @@ public final class Sorter {
                                      @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> cb,
                                      @Nonnull BreakBlockEvent event) {
             try {
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 Vector3i t = event.getTargetBlock();
                 String k = key(world.getName(), t.x, t.y, t.z);
@@ -1018,7 +1018,7 @@ public final class Sorter {
                                      @Nonnull DamageBlockEvent event) {
             try {
                 if (event.isCancelled()) return; // another system may have already denied it
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 Vector3i t = event.getTargetBlock();
                 if (t == null) return;
@@ -1041,7 +1041,7 @@ public final class Sorter {
                                      @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> cb,
                                      @Nonnull UseBlockEvent.Pre event) {
             try {
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 Vector3i t = event.getTargetBlock();
                 String k = key(world.getName(), t.x, t.y, t.z);
@@ -1081,7 +1081,7 @@ public final class Sorter {
                 if (stored > 0) {
                     try {
                         ItemContainer hotbar = inv.getHotbar();
-                        if (hotbar != null) hotbar.removeItemStackFromSlot((short) inv.getActiveHotbarSlot(), stored);
+                        if (hotbar != null) hotbar.removeItemStackFromSlot(inv.getActiveHotbarSlot(), stored);
                     } catch (Exception ignored) {}
                     // Here the chest change is marked dirty and saved by the debounced save.
                     DIRTY = true;
