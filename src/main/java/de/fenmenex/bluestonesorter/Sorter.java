@@ -543,9 +543,8 @@ public final class Sorter {
                     // Worlds with no players are skipped, so routing pauses there. If the player
                     // count cannot be read, the tick still runs.
                     try { if (world == null || world.getPlayerCount() <= 0) continue; } catch (Exception ignored) {}
-                    final World w = world; final ChestData h = hub;
                     try { world.execute(() -> { try {
-                        if (h.hopper) hopperTick(w, h); else routeHub(w, h);
+                        if (hub.hopper) hopperTick(world, hub); else routeHub(world, hub);
                     } catch (Exception ignored) {} }); } catch (Exception ignored) {}
                 }
             }
@@ -867,8 +866,7 @@ public final class Sorter {
                 if (count >= max) return;
                 Ref<EntityStore> ref = (Ref<EntityStore>) e[1];
                 ItemStack is = (ItemStack) e[2];
-                int total = is.getQuantity();
-                int before = total;
+                int before = is.getQuantity();
                 // addStack mutates the serialized copy, not the entity's ItemStack, so before
                 // still holds the original quantity.
                 int overflow = addStack(hopper, serialize(is));
