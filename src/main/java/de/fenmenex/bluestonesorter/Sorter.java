@@ -87,7 +87,7 @@ public final class Sorter {
     static final ConcurrentHashMap<String, ChestData> CHESTS = new ConcurrentHashMap<>();
     static final Object LOCK = new Object();
 
-    static java.util.concurrent.ScheduledFuture<?> ROUTE_TASK;
+    static ScheduledFuture<?> ROUTE_TASK;
     static volatile boolean DIRTY = false;
     static volatile long LAST_SAVE = 0;
 
@@ -461,7 +461,7 @@ public final class Sorter {
         try {
             Inventory inv = player.getInventory();
             if (inv == null) return 0;
-            java.util.List<ItemContainer> containers = new java.util.ArrayList<>();
+            List<ItemContainer> containers = new ArrayList<>();
             if (storage) { try { ItemContainer s = inv.getStorage(); if (s != null) containers.add(s); } catch (Exception ignored) {} }
             if (backpack) { try { ItemContainer b = inv.getBackpack(); if (b != null) containers.add(b); } catch (Exception ignored) {} }
             for (ItemContainer c : containers) {
@@ -1201,7 +1201,7 @@ public final class Sorter {
 
             // Snapshot the chest's items under the shared lock so we never iterate the
             // map mid-mutation. The UI building below runs on the snapshot.
-            java.util.Map<Integer, SerializedItem> snapshot = new java.util.HashMap<>();
+            Map<Integer, SerializedItem> snapshot = new HashMap<>();
             int used;
             synchronized (LOCK) {
                 // Entries are copied under the lock. The SerializedItem objects are shared, so
