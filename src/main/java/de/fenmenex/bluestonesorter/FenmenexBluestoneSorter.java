@@ -124,7 +124,7 @@ public class FenmenexBluestoneSorter extends JavaPlugin {
             if (pl == null) return;
             // The item ids given here must match the ids the sorter recognises for each chest
             // type, otherwise the placed block is not treated as a sorter chest.
-            Player.giveItem(new ItemStack("Fenmenex_Sorter_Hub", 1), ref, store);
+            Player.giveItem(new ItemStack(Sorter.HUB_ITEM, 1), ref, store);
             ctx.sendMessage(Message.raw("Gave 1 Sorter Hub."));
         }
     }
@@ -138,7 +138,7 @@ public class FenmenexBluestoneSorter extends JavaPlugin {
             if (!isOp(player)) { ctx.sendMessage(Message.raw("OP only.")); return; }
             Player pl = store.getComponent(ref, Player.getComponentType());
             if (pl == null) return;
-            Player.giveItem(new ItemStack("Fenmenex_Sorter_Collector", 1), ref, store);
+            Player.giveItem(new ItemStack(Sorter.COLLECTOR_ITEM, 1), ref, store);
             ctx.sendMessage(Message.raw("Gave 1 Sorter Output Chest."));
         }
     }
@@ -152,7 +152,7 @@ public class FenmenexBluestoneSorter extends JavaPlugin {
             if (!isOp(player)) { ctx.sendMessage(Message.raw("OP only.")); return; }
             Player pl = store.getComponent(ref, Player.getComponentType());
             if (pl == null) return;
-            Player.giveItem(new ItemStack("Fenmenex_Sorter_Hopper", 1), ref, store);
+            Player.giveItem(new ItemStack(Sorter.HOPPER_ITEM, 1), ref, store);
             ctx.sendMessage(Message.raw("Gave 1 Sorter Hopper Chest."));
         }
     }

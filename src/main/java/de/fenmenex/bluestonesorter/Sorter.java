@@ -1364,12 +1364,12 @@ public final class Sorter {
             short sSlots = capOf(storage), bSlots = capOf(backpack);
             commands.set("#StorageLabel.Text", "Storage (" + sSlots + " slots)");
 
-            renderContainer(commands, events, "#StorageGrid", "storage", storage, sSlots);
+            renderContainer(commands, events, "#StorageGrid", CT_STORAGE, storage, sSlots);
 
             // A backpack with zero slots gets a label but no grid.
             if (bSlots > 0) {
                 commands.set("#BackpackLabel.Text", "Backpack (" + bSlots + " slots)");
-                renderContainer(commands, events, "#BackpackGrid", "backpack", backpack, bSlots);
+                renderContainer(commands, events, "#BackpackGrid", CT_BACKPACK, backpack, bSlots);
             } else {
                 commands.set("#BackpackLabel.Text", "Backpack (none unlocked)");
             }
