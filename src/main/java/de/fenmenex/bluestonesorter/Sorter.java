@@ -942,18 +942,18 @@ public final class Sorter {
 
                 // Owner-only removal: a non-owner can't break (and so can't steal+wipe) a chest.
                 if (event.isCancelled()) return; // another plugin/system already denied — do nothing
-                PlayerRef ownerCheck = chunk.getComponent(index, PlayerRef.getComponentType());
+                PlayerRef breaker = chunk.getComponent(index, PlayerRef.getComponentType());
                 // Non-owners are refused here, before any contents are read or the entry removed.
-                if (!canEdit(data.owner, ownerCheck)) {
+                if (!canEdit(data.owner, breaker)) {
                     event.setCancelled(true);
-                    if (ownerCheck != null) { try { ownerCheck.sendMessage(Message.raw("This block belongs to someone else.")); } catch (Exception ignored) {} }
+                    if (breaker != null) { try { breaker.sendMessage(Message.raw("This block belongs to someone else.")); } catch (Exception ignored) {} }
                     return;
                 }
                 // The native break is cancelled, and the block is removed and its item handed out
                 // below. This avoids a second drop from the normal break path.
                 event.setCancelled(true); // we break + drop it ourselves
 
-                String toolItem = data.hub ? HUB_ITEM : data.hopper ? HOPPER_ITEM : COLLECTOR_ITEM;
+                String chestItem = data.hub ? HUB_ITEM : data.hopper ? HOPPER_ITEM : COLLECTOR_ITEM;
                 boolean hub = data.hub;
                 int x = t.x, y = t.y, z = t.z;
                 Player player = chunk.getComponent(index, Player.getComponentType());
@@ -998,8 +998,8 @@ public final class Sorter {
                         data.items = new HashMap<>();
                         for (ItemStack ist : drops) { try { ItemStack rem = Player.giveItem(ist, playerRef, store).getRemainder(); if (rem != null && !rem.isEmpty()) addStack(data, serialize(rem)); } catch (Exception ignored) {} }
                         ItemStack left = null;
-                        if (data.items.isEmpty()) { try { left = Player.giveItem(new ItemStack(toolItem, 1), playerRef, store).getRemainder(); } catch (Exception ignored) {} }
-                        if (!data.items.isEmpty() || (left != null && !left.isEmpty())) { WorldBlocks.setBlock(world, x, y, z, toolItem); CHESTS.put(k, data); save(); }
+                        if (data.items.isEmpty()) { try { left = Player.giveItem(new ItemStack(chestItem, 1), playerRef, store).getRemainder(); } catch (Exception ignored) {} }
+                        if (!data.items.isEmpty() || (left != null && !left.isEmpty())) { WorldBlocks.setBlock(world, x, y, z, chestItem); CHESTS.put(k, data); save(); }
                     }
                 });
             } catch (Exception ignored) {}
